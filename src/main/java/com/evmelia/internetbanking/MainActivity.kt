@@ -287,7 +287,7 @@ class MainActivity : FlutterFragmentActivity() {
                     if (!isFirstTime) {
                         Log.i("MainActivity", "IsFirstTime: $isFirstTime")
                         val contraints = Constraints.Builder()
-                            .a(false)
+                            .setRequiresCharging(false)
                             .build()
 
                         Log.v("MainActivity", "CustomerID: " + call.argument<String>("CustomerID"))
@@ -305,7 +305,7 @@ class MainActivity : FlutterFragmentActivity() {
                         // call enqueues a separate periodic request, and nothing here cancels
                         // earlier ones.
                         val saveRequest = PeriodicWorkRequest.Builder(NotificationWork::class.java, 900000, TimeUnit.MILLISECONDS)
-                            .a(30, TimeUnit.SECONDS)
+                            .setInitialDelay(30, TimeUnit.SECONDS)
                             .setInputData(data)
                             .setConstraints(contraints)
                             .build()

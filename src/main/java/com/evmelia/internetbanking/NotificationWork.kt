@@ -15,6 +15,7 @@ import androidx.work.Worker
 import androidx.work.WorkerParameters
 import com.appzone.android.bankonemobile.ammlmfb.R
 import okhttp3.MediaType
+import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.OkHttpClient
 import okhttp3.Request
 import okhttp3.RequestBody.Companion.toRequestBody
@@ -37,7 +38,7 @@ internal class NotificationWork(private val appContext: Context, workerParams: W
                 .put("InstitutionCode", inputData.getString("InstitutionCode").toString())
                 .put("DejaVuInstitutionCode", inputData.getString("DejaVuInstitutionCode").toString())
                 .toString();
-        val JSON = MediaType.Companion.a("application/json; charset=utf-8")
+        val JSON = "application/json; charset=utf-8".toMediaType()
         val body = requestBody.toRequestBody(JSON)
         with(LOG_TAG) {
             Log.v(this, "CustomerID: ${inputData.getString("CustomerID")!!}")
@@ -53,20 +54,20 @@ internal class NotificationWork(private val appContext: Context, workerParams: W
         val loggingInterceptor = HttpLoggingInterceptor()
         loggingInterceptor.setLevel(HttpLoggingInterceptor.Level.BASIC)
         val httpclient = OkHttpClient.Builder()
-                .a(loggingInterceptor)
+                .addInterceptor(loggingInterceptor)
                 .build()
 
         val request = Request.Builder()
-                .b("https://api.banking.example/MiddlewareAPI/api/Proxy/GetClientNotifications")
-                .a("Content-Type","application/json")
-                .a(body)
+                .url(System.getProperty("notification.url", "https://api.banking.example/MiddlewareAPI/api/Proxy/GetClientNotifications"))
+                .addHeader("Content-Type","application/json")
+                .post(body)
                 .build()
 
         Log.i(LOG_TAG, " ----- REQUEST BODY -------")
-        Log.i(LOG_TAG, request.a().toString())
+        Log.i(LOG_TAG, request.body.toString())
         val response = httpclient.newCall(request).execute()
 
-        if(response.n()) {
+        if(response.isSuccessful) {
             Log.i(LOG_TAG, "---- SUCCESS FROM NETWORK.. YAY ---");
             
             // read the response body as a string..
@@ -101,7 +102,7 @@ internal class NotificationWork(private val appContext: Context, workerParams: W
             
             // get the last element..
             // and use that..
-            if (data.length() <= 1) {
+            if (data.length() < 1) {
                 throw AssertionError("No data provided")
             }
     
@@ -147,12 +148,12 @@ internal class NotificationWork(private val appContext: Context, workerParams: W
         val pendingIntent: PendingIntent = PendingIntent.getActivity(appContext, 0, intent, 0)
         
         val notificationBuilder = NotificationCompat.Builder(appContext, CHANNEL_ID)
-                .c(R.drawable.ic_launcher)
-                .b(subject)
-                .a(message)
-                .a(pendingIntent)
-                .b(0)
-                .a(Color.WHITE)
+                .setSmallIcon(R.drawable.ic_launcher)
+                .setContentTitle(subject)
+                .setContentText(message)
+                .setContentIntent(pendingIntent)
+                .setPriority(0)
+                .setColor(Color.WHITE)
 
         return notificationBuilder.build();
     }
