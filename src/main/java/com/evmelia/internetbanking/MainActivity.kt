@@ -8,6 +8,7 @@ import android.util.Base64
 import android.util.Log
 import androidx.work.Constraints
 import androidx.work.Data
+import androidx.work.ExistingPeriodicWorkPolicy
 import androidx.work.PeriodicWorkRequest
 import androidx.work.WorkManager
 import i.b.a.c
@@ -231,10 +232,11 @@ class MainActivity : FlutterFragmentActivity() {
         return arrayOf<Long>(availMem, totalMem)
     }
 
-    // availableHard drive + internal Available
+    // availableHard drive + internal Available; emulated external storage lies on the internal
+    // partition, so it is not counted twice.
     private val remainingMemory: Long?
         get() {
-            return internalAvailableBytes + externalAvailableBytes!!
+            return internalAvailableBytes + if (Environment.isExternalStorageEmulated()) 0L else externalAvailableBytes!!
         }
 
     private val externalTotalBytes: Long
@@ -258,10 +260,10 @@ class MainActivity : FlutterFragmentActivity() {
             return stat.blockCount * blockSize
         }
 
-    // internal total + external total
+    // internal total + external total, unless the external storage is emulated on the internal one
     private val totalMemory: Long?
         get() {
-            return internalTotalBytes!! + externalTotalBytes
+            return internalTotalBytes!! + if (Environment.isExternalStorageEmulated()) 0L else externalTotalBytes
         }
 
     private val totalRam: Long
@@ -302,14 +304,13 @@ class MainActivity : FlutterFragmentActivity() {
 
 
                         // 900000 ms is 15 minutes, WorkManager's minimum periodic interval. Each
-                        // call enqueues a separate periodic request, and nothing here cancels
-                        // earlier ones.
+                        // call replaces the periodic request that an earlier call enqueued.
                         val saveRequest = PeriodicWorkRequest.Builder(NotificationWork::class.java, 900000, TimeUnit.MILLISECONDS)
                             .setInitialDelay(30, TimeUnit.SECONDS)
                             .setInputData(data)
                             .setConstraints(contraints)
                             .build()
-                        WorkManager.getInstance(applicationContext).enqueue(saveRequest)
+                        WorkManager.getInstance(applicationContext).enqueueUniquePeriodicWork("NotificationWork", ExistingPeriodicWorkPolicy.REPLACE, saveRequest)
                         result.success(true)
                     } else {
                         result.success(false)
@@ -357,10 +358,16 @@ class MainActivity : FlutterFragmentActivity() {
         // If file already exists, just returns it.
         val cacheFile = File(context.cacheDir, filename)
         if (!cacheFile.exists()) {
-            FileOutputStream(cacheFile).use { output ->
-                context.assets.open(filename).use { input ->
-                    input.copyTo(output)
+            try {
+                FileOutputStream(cacheFile).use { output ->
+                    context.assets.open(filename).use { input ->
+                        input.copyTo(output)
+                    }
                 }
+            } catch (e: IOException) {
+                // An empty or partial copy would be returned as is by every later call.
+                cacheFile.delete()
+                throw e
             }
         }
         return cacheFile

@@ -79,6 +79,7 @@ internal class NotificationWork(private val appContext: Context, workerParams: W
             return Result.success()
         } else {
             Log.i(LOG_TAG, "---- FAILURE FROM FROM NETWORK.. YAY ---");
+            response.close()
 
             return Result.retry()
         }

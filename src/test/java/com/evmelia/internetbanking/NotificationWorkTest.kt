@@ -67,6 +67,10 @@ class NotificationWorkTest {
         assertEquals(WorkInfo.State.ENQUEUED, work.state)
         assertEquals(900_000L, work.periodicityInfo!!.repeatIntervalMillis)
         assertEquals(30_000L, work.initialDelayMillis)
+
+        // Scheduling again, as on the next app start, leaves one periodic work.
+        schedule("1001")
+        assertEquals(1, works().count { it.state == WorkInfo.State.ENQUEUED })
     }
 
     @Test
