@@ -193,13 +193,13 @@ class MainActivity : FlutterFragmentActivity() {
         }
 
     /**
-     * Returns 0 when external storage is not mounted, so remainingMemory can still add it. The
-     * value is never null.
+     * Returns 0 when external storage is not mounted, or is emulated on the internal storage that
+     * remainingMemory already counts, so remainingMemory can still add it. The value is never null.
      */
     private val externalAvailableBytes: Long?
         get() {
             var size: Long = 0
-            if (isExternalStorageMounted) {
+            if (isExternalStorageMounted && !Environment.isExternalStorageEmulated()) {
                 val stat =
                     StatFs(Environment.getExternalStorageDirectory().path)
                 // blockSize is widened to Long before multiplying, so the product is computed in
@@ -232,17 +232,16 @@ class MainActivity : FlutterFragmentActivity() {
         return arrayOf<Long>(availMem, totalMem)
     }
 
-    // availableHard drive + internal Available; emulated external storage lies on the internal
-    // partition, so it is not counted twice.
+    // availableHard drive + internal Available
     private val remainingMemory: Long?
         get() {
-            return internalAvailableBytes + if (Environment.isExternalStorageEmulated()) 0L else externalAvailableBytes!!
+            return internalAvailableBytes + externalAvailableBytes!!
         }
 
     private val externalTotalBytes: Long
         get() {
             var size: Long = 0
-            if (isExternalStorageMounted) {
+            if (isExternalStorageMounted && !Environment.isExternalStorageEmulated()) {
                 val stat =
                     StatFs(Environment.getExternalStorageDirectory().path)
                 // Multiplying by 1L widens to Long for the same overflow reason as the other block
@@ -260,10 +259,10 @@ class MainActivity : FlutterFragmentActivity() {
             return stat.blockCount * blockSize
         }
 
-    // internal total + external total, unless the external storage is emulated on the internal one
+    // internal total + external total
     private val totalMemory: Long?
         get() {
-            return internalTotalBytes!! + if (Environment.isExternalStorageEmulated()) 0L else externalTotalBytes
+            return internalTotalBytes!! + externalTotalBytes
         }
 
     private val totalRam: Long
