@@ -68,10 +68,6 @@ class MainActivity : FlutterFragmentActivity() {
     private fun handleJsEvalCall(call: MethodCall, result: MethodChannel.Result) {
         val method = call.method
         if (method == "evaluateJS") {
-            // 1. get jscode..
-            // 2. get param names
-            // 3. get param values..
-
             if (!call.hasArgument("jsCode")) {
                 return
             }

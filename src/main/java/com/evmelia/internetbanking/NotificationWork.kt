@@ -30,9 +30,6 @@ internal class NotificationWork(private val appContext: Context, workerParams: W
      * the run even when the body reports IsSuccessful false.
      */
     override fun doWork(): Result {
-        // [x] 1. build requesBody
-        // [x] 2. make request to route.
-        // [x] 3. send new notification here..
         val requestBody = JSONObject()
                 .put("CustomerID", inputData.getString("CustomerID").toString())
                 .put("InstitutionCode", inputData.getString("InstitutionCode").toString())
