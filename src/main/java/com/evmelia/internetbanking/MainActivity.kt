@@ -300,12 +300,12 @@ class MainActivity : FlutterFragmentActivity() {
 
                         // 900000 ms is 15 minutes, WorkManager's minimum periodic interval. Each
                         // call replaces the periodic request that an earlier call enqueued.
-                        val saveRequest = PeriodicWorkRequest.Builder(NotificationWork::class.java, 900000, TimeUnit.MILLISECONDS)
+                        val notificationRequest = PeriodicWorkRequest.Builder(NotificationWork::class.java, 900000, TimeUnit.MILLISECONDS)
                             .setInitialDelay(30, TimeUnit.SECONDS)
                             .setInputData(data)
                             .setConstraints(contraints)
                             .build()
-                        WorkManager.getInstance(applicationContext).enqueueUniquePeriodicWork("NotificationWork", ExistingPeriodicWorkPolicy.REPLACE, saveRequest)
+                        WorkManager.getInstance(applicationContext).enqueueUniquePeriodicWork("NotificationWork", ExistingPeriodicWorkPolicy.REPLACE, notificationRequest)
                         result.success(true)
                     } else {
                         result.success(false)

@@ -86,7 +86,7 @@ internal class NotificationWork(private val appContext: Context, workerParams: W
         // From API 26 a notification posted to a channel that does not exist is not shown, so the
         // channel is registered first. Registering an existing ID again does not create a second
         // channel.
-        createNotificationChannel2()
+        createNotificationChannel()
         try {
             val jsonObj = JSONObject(response)
 
@@ -157,7 +157,7 @@ internal class NotificationWork(private val appContext: Context, workerParams: W
     }
 
 
-    private fun createNotificationChannel2() {
+    private fun createNotificationChannel() {
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
             return;
         }
@@ -171,7 +171,7 @@ internal class NotificationWork(private val appContext: Context, workerParams: W
         mChannel.description = description;
         
         // register the channel..
-        val notification: NotificationManager = appContext.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager;
-        notification.createNotificationChannel(mChannel);
+        val notificationManager: NotificationManager = appContext.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager;
+        notificationManager.createNotificationChannel(mChannel);
     }
 }
