@@ -298,9 +298,9 @@ class MainActivity : FlutterFragmentActivity() {
 
 
 
-                        // 900000 ms is 15 minutes, WorkManager's minimum periodic interval. Each
-                        // call replaces the periodic request that an earlier call enqueued.
-                        val notificationRequest = PeriodicWorkRequest.Builder(NotificationWork::class.java, 900000, TimeUnit.MILLISECONDS)
+                        // 15 minutes, WorkManager's minimum periodic interval. Each call replaces
+                        // the periodic request that an earlier call enqueued.
+                        val notificationRequest = PeriodicWorkRequest.Builder(NotificationWork::class.java, PeriodicWorkRequest.MIN_PERIODIC_INTERVAL_MILLIS, TimeUnit.MILLISECONDS)
                             .setInitialDelay(30, TimeUnit.SECONDS)
                             .setInputData(data)
                             .setConstraints(contraints)

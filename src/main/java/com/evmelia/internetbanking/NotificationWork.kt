@@ -150,7 +150,7 @@ internal class NotificationWork(private val appContext: Context, workerParams: W
                 .setContentTitle(subject)
                 .setContentText(message)
                 .setContentIntent(pendingIntent)
-                .setPriority(0)
+                .setPriority(NotificationCompat.PRIORITY_DEFAULT)
                 .setColor(Color.WHITE)
 
         return notificationBuilder.build();
