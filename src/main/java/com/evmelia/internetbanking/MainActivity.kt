@@ -30,8 +30,7 @@ class MainActivity : FlutterFragmentActivity() {
      * cached copy.
      */
     private fun replyWithCachedFilePath(reply: MethodChannel.Result, filename: String) {
-        var file = copyAssetToCache(this, filename)
-        reply.success(file.absolutePath)
+        reply.success(copyAssetToCache(this, filename).absolutePath)
     }
 
     private fun handleDeviceIdCall(call: MethodCall, result: MethodChannel.Result) {
@@ -190,9 +189,9 @@ class MainActivity : FlutterFragmentActivity() {
 
     /**
      * Returns 0 when external storage is not mounted, or is emulated on the internal storage that
-     * remainingMemory already counts, so remainingMemory can still add it. The value is never null.
+     * remainingMemory already counts, so remainingMemory can still add it.
      */
-    private val externalAvailableBytes: Long?
+    private val externalAvailableBytes: Long
         get() {
             var size: Long = 0
             if (isExternalStorageMounted && !Environment.isExternalStorageEmulated()) {
@@ -223,15 +222,13 @@ class MainActivity : FlutterFragmentActivity() {
         (getSystemService(ACTIVITY_SERVICE) as ActivityManager).getMemoryInfo(
             info
         )
-        val availMem = info.availMem
-        val totalMem = info.totalMem
-        return arrayOf<Long>(availMem, totalMem)
+        return arrayOf<Long>(info.availMem, info.totalMem)
     }
 
     // availableHard drive + internal Available
-    private val remainingMemory: Long?
+    private val remainingMemory: Long
         get() {
-            return internalAvailableBytes + externalAvailableBytes!!
+            return internalAvailableBytes + externalAvailableBytes
         }
 
     private val externalTotalBytes: Long
@@ -248,7 +245,7 @@ class MainActivity : FlutterFragmentActivity() {
             return size
         }
 
-    private val internalTotalBytes: Long?
+    private val internalTotalBytes: Long
         get() {
             val stat = StatFs(Environment.getDataDirectory().path)
             val blockSize = stat.blockSize.toLong()
@@ -256,9 +253,9 @@ class MainActivity : FlutterFragmentActivity() {
         }
 
     // internal total + external total
-    private val totalMemory: Long?
+    private val totalMemory: Long
         get() {
-            return internalTotalBytes!! + externalTotalBytes
+            return internalTotalBytes + externalTotalBytes
         }
 
     private val totalRam: Long

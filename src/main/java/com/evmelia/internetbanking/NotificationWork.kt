@@ -14,7 +14,6 @@ import androidx.core.app.NotificationManagerCompat
 import androidx.work.Worker
 import androidx.work.WorkerParameters
 import com.appzone.android.bankonemobile.ammlmfb.R
-import okhttp3.MediaType
 import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.OkHttpClient
 import okhttp3.Request
@@ -126,9 +125,8 @@ internal class NotificationWork(private val appContext: Context, workerParams: W
 
             // store the notification..
             
-            val stringMsg = jsonNotification.toString()
             // Saved before notify, so the entry stays recorded even if posting fails afterwards.
-            SentNotificationStore.saveSentNotification(stringMsg, appContext)
+            SentNotificationStore.saveSentNotification(stringMessage, appContext)
 
             // The fixed ID 1 makes each new notification replace the previous one.
             NotificationManagerCompat.from(appContext).notify(1, buildNotification(message, subject))
